@@ -1,0 +1,6 @@
+package com.calnevio.gamebookinter.plugins.values
+
+/**
+ * Being an IllegalArgumentException, it is also caught by handlers for that broader type.
+ */
+class GbUnsupportedEventNameException(message: String) : IllegalArgumentException(message)
