@@ -9,6 +9,9 @@ import com.calnevio.gamebookinter.plugins.functions.IAPManageSubscriptions
 import com.calnevio.gamebookinter.plugins.functions.IAPRestorePurchases
 import com.calnevio.gamebookinter.plugins.functions.IAPStartBilling
 import com.calnevio.gamebookinter.plugins.functions.IAPUserLocation
+import com.calnevio.gamebookinter.plugins.functions.notifications.NotificationChannel
+import com.calnevio.gamebookinter.plugins.functions.notifications.NotificationPermission
+import com.calnevio.gamebookinter.plugins.functions.notificationsonesignal.OnesignalService
 import com.calnevio.gamebookinter.plugins.values.ErrorReason
 import com.calnevio.gamebookinter.plugins.values.EventFromUnity
 import com.calnevio.gamebookinter.plugins.values.EventToUnity
@@ -41,16 +44,18 @@ class GGBPluginInterface {
                 return
             }
 
-            val eventFromUnity = EventFromUnity.toEventFromUnity(eventName)
+            val eventFromUnity = with(EventFromUnity) { eventName.toEventFromUnity() }
 
             GBLog.i(
                 "GGBPluginInterface:sendEvent() - eventName=$eventName, payload=$eventPayload, " + "converted to $eventFromUnity"
             )
 
-            // UNSUPPORTED_EVENT_NAME is only logged here. Unlike the exception path below, nothing
-            // is sent back to Unity.
+            // UNSUPPORTED_EVENT_NAME, and the events no class handles here, are only logged. Unlike
+            // the exception path below, nothing is sent back to Unity.
             when (eventFromUnity) {
-                EventFromUnity.UNSUPPORTED_EVENT_NAME -> {
+                EventFromUnity.UNSUPPORTED_EVENT_NAME,
+                EventFromUnity.NOTIFICATION_SHOW,
+                EventFromUnity.NOTIFICATION_FIREBASE_TOKEN -> {
                     GBLog.w("GGBPluginInterface:sendEvent() - Unsupported event: $eventPayload")
                 }
 
@@ -92,6 +97,18 @@ class GGBPluginInterface {
                 EventFromUnity.IAP_FETCH_HISTORY -> {
                     IAPFetchHistory(context).process()
                 }
+
+                EventFromUnity.NOTIFICATION_PERMISSION -> {
+                    NotificationPermission(context, eventPayload).process()
+                }
+
+                EventFromUnity.NOTIFICATION_CHANNEL -> {
+                    NotificationChannel(context, eventPayload).process()
+                }
+
+                EventFromUnity.ONESIGNAL_SETUP -> {
+                    OnesignalService(context, eventPayload).process()
+                }
             }
 
         } catch (e: GbUnsupportedEventNameException) {
@@ -107,16 +124,16 @@ class GGBPluginInterface {
                 "GGBPluginInterface:sendEvent() - unknown payload format - " + "eventName=$eventName, payload=$eventPayload", e
             )
 
-            // productID carries the incoming event name here, not a product id.
-            GBError.sendError(
-                eventSender = NativeEventDispatcher.shared,
-                eventName = EventToUnity.ON_ERROR,
-                subscriptionID = null,
-                productID = eventName,
-                reason = ErrorReason.UNKNOWN,
-                message = e.toString(),
-                extraData = mapOf("message" to "Unknown payload format", "payload" to eventPayload)
-            )
+            // eventName carries the incoming event name here.
+            with(GBError) {
+                NativeEventDispatcher.shared.sendError(
+                    event = EventToUnity.ON_ERROR,
+                    eventName = eventName,
+                    reasonType = ErrorReason.UNKNOWN,
+                    originalMessage = e.toString(),
+                    metadata = mapOf("message" to "Unknown payload format", "payload" to eventPayload)
+                )
+            }
         } catch (e: IllegalArgumentException) {
             // This reports the same "Unknown payload format" extra data as the payload-format case
             // above.
@@ -125,29 +142,29 @@ class GGBPluginInterface {
                 e
             )
 
-            GBError.sendError(
-                eventSender = NativeEventDispatcher.shared,
-                eventName = EventToUnity.ON_ERROR,
-                subscriptionID = null,
-                productID = eventName,
-                reason = ErrorReason.UNKNOWN,
-                message = e.toString(),
-                extraData = mapOf("message" to "Unknown payload format", "payload" to eventPayload)
-            )
+            with(GBError) {
+                NativeEventDispatcher.shared.sendError(
+                    event = EventToUnity.ON_ERROR,
+                    eventName = eventName,
+                    reasonType = ErrorReason.UNKNOWN,
+                    originalMessage = e.toString(),
+                    metadata = mapOf("message" to "Unknown payload format", "payload" to eventPayload)
+                )
+            }
         } catch (e: Exception) {
             // Catch clauses are tried in order, so the more specific handlers must stay above this
             // one. Any other failure still answers with ON_ERROR.
             GBLog.e("GGBPluginInterface:sendEvent() - unknown error - eventName=$eventName, payload=$eventPayload", e)
 
-            GBError.sendError(
-                eventSender = NativeEventDispatcher.shared,
-                eventName = EventToUnity.ON_ERROR,
-                subscriptionID = null,
-                productID = eventName,
-                reason = ErrorReason.UNKNOWN,
-                message = e.toString(),
-                extraData = mapOf("payload" to eventPayload)
-            )
+            with(GBError) {
+                NativeEventDispatcher.shared.sendError(
+                    event = EventToUnity.ON_ERROR,
+                    eventName = eventName,
+                    reasonType = ErrorReason.UNKNOWN,
+                    originalMessage = e.toString(),
+                    metadata = mapOf("payload" to eventPayload)
+                )
+            }
         }
     }
 

@@ -56,15 +56,15 @@ class IAPConfigure(
                 )
 
                 // Establish connection to the Google Play Billing store
-                gbConnect(gbBillingClient)
+                gbBillingClient.gbConnect()
 
                 // Query available product details
-                val productDetailsList = gbQueryBillingProducts(
-                    gbBillingClient, payload
+                val productDetailsList = gbBillingClient.gbQueryBillingProducts(
+                    payload
                 )
 
                 // Check any previous purchases
-                val subProducts = qbQueryPurchasesAsync(gbBillingClient)
+                val subProducts = gbBillingClient.qbQueryPurchasesAsync()
                 // Purchases are keyed by their first product id only. If two purchases share that
                 // id, the later one wins. A purchase with an empty product list makes first()
                 // throw, which ends up as an UNKNOWN error.
@@ -77,7 +77,7 @@ class IAPConfigure(
                     .map { productDetails ->
                         ProductPurchaseInfo(productDetails, purchasesByProduct[productDetails.productId])
                     }
-                    .run(::createJSON_ProductDetails_Purchase)
+                    .createJSON_ProductDetails_Purchase()
 
                 // Send product details to Unity
                 GBLog.i("IAPConfigure:process() - products: $productsPluginJSON" )
@@ -87,18 +87,18 @@ class IAPConfigure(
                 with(GBError) {
                     // The requested ids are echoed back so Unity can tell which request failed.
                     this@IAPConfigure.sendError(
-                        EventToUnity.ON_ERROR, unityEventName = eventFromUnity.unityName,
-                        errorReason = ErrorReason.NO_PRODUCTS_FOUND, message = e.toString(),
-                        extraData = mapOf("payload" to payload.toString())
+                        EventToUnity.ON_ERROR, eventName = eventFromUnity.unityName,
+                        reasonType = ErrorReason.NO_PRODUCTS_FOUND, originalMessage = e.toString(),
+                        metadata = mapOf("payload" to payload.toString())
                     )
                 }
             } catch (e: Exception) {
                 GBLog.e("IAPConfigure:process() - unknown error:", e)
                 with(GBError) {
                     this@IAPConfigure.sendError(
-                        EventToUnity.ON_ERROR, unityEventName = eventFromUnity.unityName,
-                        errorReason = ErrorReason.UNKNOWN, message = e.toString(),
-                        extraData = mapOf("payload" to payload.toString())
+                        EventToUnity.ON_ERROR, eventName = eventFromUnity.unityName,
+                        reasonType = ErrorReason.UNKNOWN, originalMessage = e.toString(),
+                        metadata = mapOf("payload" to payload.toString())
                     )
                 }
             }

@@ -37,7 +37,7 @@ internal class IAPFetchHistory(
             try {
                 val gbBillingClient = gbBillingClient(context, this@IAPFetchHistory, eventFromUnity)
 
-                gbConnect(gbBillingClient)
+                gbBillingClient.gbConnect()
 
                 // Build query parameters for the subscription purchase history
                 val queryPurchaseHistoryParams =
@@ -56,8 +56,8 @@ internal class IAPFetchHistory(
                         sendEvent(EventToUnity.IAP_ON_FETCH_HISTORY, null)
                         return@queryPurchaseHistoryAsync
                     } else {
-                        GBLog.i("IAPRestorePurchases:process() - purchases: ${mutableList?.run(::createJSON)}")
-                        sendEvent(EventToUnity.IAP_ON_FETCH_HISTORY, mutableList?.run(::createJSON))
+                        GBLog.i("IAPRestorePurchases:process() - purchases: ${mutableList?.createJSON()}")
+                        sendEvent(EventToUnity.IAP_ON_FETCH_HISTORY, mutableList?.createJSON())
                     }
                 }
             } catch (e: Exception) {
@@ -65,8 +65,8 @@ internal class IAPFetchHistory(
                 // exists, so no extraData is attached.
                 GBLog.e("IAPFetchHistory:process(): ", e)
                 with(GBError) {
-                    this@IAPFetchHistory.sendError(EventToUnity.ON_ERROR, unityEventName = eventFromUnity.unityName,
-                        errorReason = ErrorReason.UNKNOWN, message = e.toString())
+                    this@IAPFetchHistory.sendError(EventToUnity.ON_ERROR, eventName = eventFromUnity.unityName,
+                        reasonType = ErrorReason.UNKNOWN, originalMessage = e.toString())
                 }
             }
         }

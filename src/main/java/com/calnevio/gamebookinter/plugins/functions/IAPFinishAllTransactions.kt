@@ -38,7 +38,8 @@ class IAPFinishAllTransactions(
         scope.launch {
 
             try {
-                val billingClient = context.gbBillingClient(
+                val billingClient = gbBillingClient(
+                    context = context,
                     eventSender = this@IAPFinishAllTransactions,
                     eventFromUnity = eventFromUnity
                 )
@@ -54,15 +55,14 @@ class IAPFinishAllTransactions(
                 sendEvent(EventToUnity.IAP_ON_TRANSACTIONS_FINISHED, acknowledgedPurchases.createJSON_Purchase())
             } catch (ex: Exception) {
                 GBLog.e("IAPFinishAllTransactions:process(): ", ex)
-                GBError.sendError(
-                    eventSender = this@IAPFinishAllTransactions,
-                    eventToUnity = EventToUnity.ON_ERROR,
-                    unityGameObjectName = null,
-                    callerName = eventFromUnity.unityName,
-                    errorReason = ErrorReason.UNKNOWN,
-                    errorMessage = ex.toString(),
-                    stacktrace = null
-                )
+                with(GBError) {
+                    this@IAPFinishAllTransactions.sendError(
+                        event = EventToUnity.ON_ERROR,
+                        eventName = eventFromUnity.unityName,
+                        reasonType = ErrorReason.UNKNOWN,
+                        originalMessage = ex.toString()
+                    )
+                }
             }
         }
     }
@@ -70,6 +70,6 @@ class IAPFinishAllTransactions(
     /**
      * Nothing to parse, because the payload type is Unit.
      */
-    override fun parsePayload(eventPayload: String) {
+    override fun parsePayload(eventPayload: String?) {
     }
 }

@@ -24,9 +24,9 @@ import kotlinx.coroutines.launch
  */
 class IAPFinishTransactions(
     _context: Context,
-    _payloadString: String,
+    _payloadString: String?,
     private val coroutineDispatcher: CoroutineDispatcher = Dispatchers.IO
-    ) : APIFunction<String>(_context, _payloadString, EventFromUnity.IAP_FINISH_TRANSACTIONS) {
+    ) : APIFunction<String?>(_context, _payloadString, EventFromUnity.IAP_FINISH_TRANSACTIONS) {
 
     /**
      * Returns straight after launching the coroutine. Results reach Unity only as
@@ -39,7 +39,8 @@ class IAPFinishTransactions(
         scope.launch {
 
             try {
-                val billingClient = context.gbBillingClient(
+                val billingClient = gbBillingClient(
+                    context = context,
                     eventSender = this@IAPFinishTransactions,
                     eventFromUnity = eventFromUnity
                 )
@@ -56,15 +57,14 @@ class IAPFinishTransactions(
                 sendEvent(EventToUnity.IAP_ON_TRANSACTIONS_FINISHED, acknowledgedPurchases.createJSON_Purchase())
             } catch (ex: Exception) {
                 GBLog.e("IAPFinishTransaction:process(): ", ex)
-                GBError.sendError(
-                    eventSender = this@IAPFinishTransactions,
-                    eventToUnity = EventToUnity.ON_ERROR,
-                    unityGameObjectName = null,
-                    callerName = eventFromUnity.unityName,
-                    errorReason = ErrorReason.UNKNOWN,
-                    errorMessage = ex.toString(),
-                    stacktrace = null
-                )
+                with(GBError) {
+                    this@IAPFinishTransactions.sendError(
+                        event = EventToUnity.ON_ERROR,
+                        eventName = eventFromUnity.unityName,
+                        reasonType = ErrorReason.UNKNOWN,
+                        originalMessage = ex.toString()
+                    )
+                }
             }
         }
     }
@@ -72,5 +72,5 @@ class IAPFinishTransactions(
     /**
      * The payload string is kept verbatim, with no parsing or checks here.
      */
-    override fun parsePayload(eventPayload: String): String { return eventPayload }
+    override fun parsePayload(eventPayload: String?): String? { return eventPayload }
 }

@@ -41,7 +41,8 @@ class IAPManageSubscriptions(
 
         scope.launch {
             try {
-                val billingClient = context.gbBillingClient(
+                val billingClient = gbBillingClient(
+                    context = context,
                     eventSender = this@IAPManageSubscriptions,
                     eventFromUnity = eventFromUnity
                 )
@@ -57,20 +58,19 @@ class IAPManageSubscriptions(
                 sendEvent(EventToUnity.IAP_ON_SHOW_MANAGE_SUBSCRIPTIONS_SHEET, activePurchases.createJSON_Purchase())
             } catch (ex: Exception) {
                 GBLog.e("IAPManageSubscriptions:process() - unknown error: ", ex)
-                GBError.sendError(
-                    eventSender = this@IAPManageSubscriptions,
-                    eventToUnity = EventToUnity.ON_ERROR,
-                    unityGameObjectName = null,
-                    callerName = eventFromUnity.unityName,
-                    errorReason = ErrorReason.UNKNOWN,
-                    errorMessage = ex.toString(),
-                    stacktrace = null
-                )
+                with(GBError) {
+                    this@IAPManageSubscriptions.sendError(
+                        event = EventToUnity.ON_ERROR,
+                        eventName = eventFromUnity.unityName,
+                        reasonType = ErrorReason.UNKNOWN,
+                        originalMessage = ex.toString()
+                    )
+                }
             }
         }
     }
 
-    override fun parsePayload(eventPayload: String) {
+    override fun parsePayload(eventPayload: String?) {
     }
 
     /**

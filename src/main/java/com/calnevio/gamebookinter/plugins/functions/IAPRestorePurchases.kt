@@ -32,26 +32,27 @@ class IAPRestorePurchases(
         // events, sent from this new scope that nothing else cancels.
         CoroutineScope(coroutineDispatcher).launch {
             try {
-                gbBillingClient(context, onCancelledCallback = this@IAPRestorePurchases, eventFromUnity).run {
+                gbBillingClient(context, eventSender = this@IAPRestorePurchases, eventFromUnity).run {
                     gbConnect()
                     qbQueryPurchasesAsync().also { purchases ->
                         GBLog.i("IAPRestorePurchases:process() - purchases: $purchases")
                         // An empty result is still sent as IAP_PURCHASES_RESTORED, so Unity gets a
                         // reply even when nothing is owned.
-                        sendEvent(EventToUnity.IAP_PURCHASES_RESTORED, createJSON_Purchase(purchases))
+                        sendEvent(EventToUnity.IAP_PURCHASES_RESTORED, purchases.createJSON_Purchase())
                     }
                 }
             } catch (ex: Exception) {
                 // Any failure, including a failed connection, becomes one ON_ERROR event with
                 // reason UNKNOWN.
                 GBLog.e("IAPRestorePurchases:process(): ", ex)
-                GBError.sendError(
-                    this@IAPRestorePurchases,
-                    EventToUnity.ON_ERROR,
-                    functionName = eventFromUnity.unityName,
-                    reason = ErrorReason.UNKNOWN,
-                    message = ex.toString()
-                )
+                with(GBError) {
+                    this@IAPRestorePurchases.sendError(
+                        EventToUnity.ON_ERROR,
+                        eventName = eventFromUnity.unityName,
+                        reasonType = ErrorReason.UNKNOWN,
+                        originalMessage = ex.toString()
+                    )
+                }
             }
         }
     }

@@ -49,7 +49,7 @@ class IAPStartBilling(
         // events sent from this scope.
         CoroutineScope(coroutineDispatcher).launch {
             try {
-                gbBillingClient(context = context, onCancelledCallback = this@IAPStartBilling, eventFromUnity).run {
+                gbBillingClient(context = context, eventSender = this@IAPStartBilling, eventFromUnity).run {
                     // The client must be connected before either query runs.
                     gbConnect()
                     val activePurchases = qbQueryPurchasesAsync()
@@ -66,7 +66,7 @@ class IAPStartBilling(
                         gbReplaceSubscription(
                             activePurchases,
                             productDetails,
-                            payload.offerIdToken,
+                            payload.offerIdToken.raw,
                             payload.replacementMode,
                             context
                         ).also { billingResult ->
@@ -76,7 +76,7 @@ class IAPStartBilling(
                         // start payment process
                         gbStartBillingFlow(
                             productDetails,
-                            payload.offerIdToken,
+                            payload.offerIdToken.raw,
                             context,
                         ).also { billingResult ->
                             GBLog.i("IAPStartBilling:process() - start purchace billingResult: $billingResult")
@@ -87,24 +87,26 @@ class IAPStartBilling(
                 // This handler must stay above the generic catch, or a missing product would be
                 // reported as UNKNOWN.
                 GBLog.e("IAPStartBilling:process() - products not found: ", ex)
-                GBError.sendError(
-                    this@IAPStartBilling,
-                    EventToUnity.ON_ERROR,
-                    functionName = eventFromUnity.unityName,
-                    reason = ErrorReason.PRODUCT_NOT_FOUND,
-                    message = ex.toString(),
-                    data = mapOf("payload" to payload)
-                )
+                with(GBError) {
+                    this@IAPStartBilling.sendError(
+                        EventToUnity.ON_ERROR,
+                        eventName = eventFromUnity.unityName,
+                        reasonType = ErrorReason.PRODUCT_NOT_FOUND,
+                        originalMessage = ex.toString(),
+                        metadata = mapOf("payload" to payload)
+                    )
+                }
             } catch (ex: Exception) {
                 GBLog.e("IAPStartBilling:process() - unknown error: ", ex)
-                GBError.sendError(
-                    this@IAPStartBilling,
-                    EventToUnity.ON_ERROR,
-                    functionName = eventFromUnity.unityName,
-                    reason = ErrorReason.UNKNOWN,
-                    message = ex.toString(),
-                    data = mapOf("payload" to payload)
-                )
+                with(GBError) {
+                    this@IAPStartBilling.sendError(
+                        EventToUnity.ON_ERROR,
+                        eventName = eventFromUnity.unityName,
+                        reasonType = ErrorReason.UNKNOWN,
+                        originalMessage = ex.toString(),
+                        metadata = mapOf("payload" to payload)
+                    )
+                }
             }
         }
     }

@@ -26,12 +26,12 @@ class IAPUserLocation(
     context: Context,
     private val coroutineDispatcher: CoroutineDispatcher = Dispatchers.IO
 ) :
-    APIFunction(context = context, eventFromUnity = EventFromUnity.IAP_USER_LOCATION) {
+    APIFunction<Unit>(context = context, eventFromUnity = EventFromUnity.IAP_USER_LOCATION) {
 
     /**
      * This request carries no input, so the payload is ignored.
      */
-    override fun parsePayload(eventPayload: String) {}
+    override fun parsePayload(eventPayload: String?) {}
 
     override fun process() {
 
@@ -53,11 +53,11 @@ class IAPUserLocation(
                 )
 
                 // The client must be connected before the location query below.
-                gbConnect(billingClient = billingClient)
+                billingClient.gbConnect()
 
-                val productLocale = qbUserLocation(billingClient = billingClient)
+                val productLocale = billingClient.qbUserLocation()
                 sendEvent(
-                    eventToUnity = EventToUnity.IAP_ON_USER_LOCATION,
+                    eventName = EventToUnity.IAP_ON_USER_LOCATION,
                     GbJson.buildString {
                         // One country code per device locale, in list order; a locale with no
                         // region adds an empty string.
@@ -72,13 +72,14 @@ class IAPUserLocation(
                 // Any failure, including connection or query, is reported as UNKNOWN with the
                 // exception text.
                 GBLog.e("IAPUserLocation:process() - unknown error: ", e)
-                GBError.sendError(
-                    apiFunction = this@IAPUserLocation,
-                    eventToUnity = EventToUnity.ON_ERROR,
-                    unityName = eventFromUnity.unityName,
-                    errorReason = ErrorReason.UNKNOWN,
-                    errorMessage = e.toString()
-                )
+                with(GBError) {
+                    this@IAPUserLocation.sendError(
+                        event = EventToUnity.ON_ERROR,
+                        eventName = eventFromUnity.unityName,
+                        reasonType = ErrorReason.UNKNOWN,
+                        originalMessage = e.toString()
+                    )
+                }
             }
         }
     }

@@ -79,7 +79,7 @@ data class GBError(
                 }
             ).toString()
             // reasonType is sent as its unityName string.
-            sendEvent(event = event, value = GBError(
+            sendEvent(eventName = event, eventPayload = GBError(
                 service = service, eventName = eventName, reasonType = reasonType.unityName,
                 originalMessage = originalMessage, metadata = metaStr,
             ).serialize())

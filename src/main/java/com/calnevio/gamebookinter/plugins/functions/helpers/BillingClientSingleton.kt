@@ -37,8 +37,7 @@ object BillingClientSingleton {
             .setListener(gbPurchasesUpdatedListener(eventSender, eventFromUnity))
             .enablePendingPurchases().build()
 
-        billingClient = applyGbInAppMessages(
-            billingClient = client,
+        billingClient = client.applyGbInAppMessages(
             eventSender = eventSender,
             context = context
         )

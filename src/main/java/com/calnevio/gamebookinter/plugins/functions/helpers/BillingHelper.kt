@@ -73,55 +73,59 @@ internal fun gbPurchasesUpdatedListener(
 
                 BillingClient.BillingResponseCode.USER_CANCELED -> {
                     GBLog.w("BillingHelper:gbPurchasesUpdatedListener() - user cancelled")
-                    GBError.sendError(
-                        eventSender = eventSender,
-                        eventToUnity = ON_ERROR,
-                        eventFromUnity = eventFromUnity.unityName,
-                        errorReason = ErrorReason.USER_CANCELLED,
-                        details = "Purchase listener response, user cancelled: $output",
-                        origins = mapOf(
-                            "purchases" to purchases.orEmpty().createJSONArray(),
+                    with(GBError) {
+                        eventSender.sendError(
+                            event = ON_ERROR,
+                            eventName = eventFromUnity.unityName,
+                            reasonType = ErrorReason.USER_CANCELLED,
+                            originalMessage = "Purchase listener response, user cancelled: $output",
+                            metadata = mapOf(
+                                "purchases" to purchases.orEmpty().createJSONArray(),
+                            )
                         )
-                    )
+                    }
                 }
 
                 BillingClient.BillingResponseCode.BILLING_UNAVAILABLE -> {
                     GBLog.w("BillingHelper:gbPurchasesUpdatedListener() - billing unavailable")
-                    GBError.sendError(
-                        eventSender = eventSender,
-                        eventToUnity = ON_ERROR,
-                        eventFromUnity = eventFromUnity.unityName,
-                        errorReason = ErrorReason.BILLING_UNAVAILABLE,
-                        details = "Purchase listener response, billing unavailable: $output",
-                        origins = mapOf(
-                            "purchases" to purchases.orEmpty().createJSONArray(),
+                    with(GBError) {
+                        eventSender.sendError(
+                            event = ON_ERROR,
+                            eventName = eventFromUnity.unityName,
+                            reasonType = ErrorReason.BILLING_UNAVAILABLE,
+                            originalMessage = "Purchase listener response, billing unavailable: $output",
+                            metadata = mapOf(
+                                "purchases" to purchases.orEmpty().createJSONArray(),
+                            )
                         )
-                    )
+                    }
                 }
 
                 else -> {
                     GBLog.w("BillingHelper:gbPurchasesUpdatedListener() - unhanded response: $output")
-                    GBError.sendError(
-                        eventSender = eventSender,
-                        eventToUnity = ON_ERROR,
-                        eventFromUnity = eventFromUnity.unityName,
-                        errorReason = ErrorReason.UNKNOWN,
-                        details = "Unhandled purchase listener response: $output",
-                        origins = mapOf(
-                            "purchases" to purchases.orEmpty().createJSONArray(),
+                    with(GBError) {
+                        eventSender.sendError(
+                            event = ON_ERROR,
+                            eventName = eventFromUnity.unityName,
+                            reasonType = ErrorReason.UNKNOWN,
+                            originalMessage = "Unhandled purchase listener response: $output",
+                            metadata = mapOf(
+                                "purchases" to purchases.orEmpty().createJSONArray(),
+                            )
                         )
-                    )
+                    }
                 }
             }
         } catch (e: Exception) {
             GBLog.e("BillingHelper:gbPurchasesUpdatedListener() - unknown error", e)
-            GBError.sendError(
-                eventSender = eventSender,
-                eventToUnity = ON_ERROR,
-                eventFromUnity = eventFromUnity.unityName,
-                errorReason = ErrorReason.UNKNOWN,
-                details = e.toString()
-            )
+            with(GBError) {
+                eventSender.sendError(
+                    event = ON_ERROR,
+                    eventName = eventFromUnity.unityName,
+                    reasonType = ErrorReason.UNKNOWN,
+                    originalMessage = e.toString()
+                )
+            }
         }
     }
 
@@ -356,18 +360,19 @@ internal fun BillingClient.applyGbInAppMessages(
                 put("purchaseToken", tokenText)
             }
             eventSender.sendEvent(
-                eventToUnity = IAP_ON_APP_MESSAGE,
-                json = pushMessageFinalState
+                eventName = IAP_ON_APP_MESSAGE,
+                eventPayload = pushMessageFinalState
             )
         } catch (e: Exception) {
             GBLog.e("applyGbInAppMessages() - unknown error: ", e)
-            GBError.sendError(
-                eventSender = eventSender,
-                eventToUnity = ON_ERROR,
-                eventFromUnity = IAP_ON_APP_MESSAGE.unityName,
-                errorReason = ErrorReason.UNKNOWN,
-                details = e.toString()
-            )
+            with(GBError) {
+                eventSender.sendError(
+                    event = ON_ERROR,
+                    eventName = IAP_ON_APP_MESSAGE.unityName,
+                    reasonType = ErrorReason.UNKNOWN,
+                    originalMessage = e.toString()
+                )
+            }
         }
     }
     // Returns the receiver so the call can be chained.
@@ -386,7 +391,7 @@ private inline fun billingFlowParamsBuild(lambda: BillingFlowParams.Builder.() -
  */
 internal fun ProductId.toQueryProductDetailsParams(): QueryProductDetailsParams.Product =
     QueryProductDetailsParams.Product.newBuilder()
-        .setProductId(value)
+        .setProductId(raw)
         .setProductType(BillingClient.ProductType.SUBS)
         .build()
 

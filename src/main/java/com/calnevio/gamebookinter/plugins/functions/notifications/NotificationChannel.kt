@@ -59,11 +59,13 @@ class NotificationChannel(
 
         } catch (e: Exception) {
             GBLog.e(TAG, "process() error", e)
-            GBError.sendError(
-                this, EventToUnity.ON_ERROR,
-                "notification", eventFromUnity.unityName,
-                ErrorReason.UNKNOWN, e.toString(), mapOf("payload" to payload)
-            )
+            with(GBError) {
+                sendError(
+                    EventToUnity.ON_ERROR,
+                    "notification", eventFromUnity.unityName,
+                    ErrorReason.UNKNOWN, e.toString(), mapOf("payload" to payload)
+                )
+            }
         }
     }
 

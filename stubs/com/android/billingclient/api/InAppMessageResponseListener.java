@@ -1,0 +1,6 @@
+// Stand-in for the Play Billing library (the real one needs the Play Store app): see StoreStandIn.
+package com.android.billingclient.api;
+
+public interface InAppMessageResponseListener {
+    void onInAppMessageResponse(InAppMessageResult inAppMessageResult);
+}
