@@ -32,9 +32,10 @@ public class BillingClient {
 
     public void queryProductDetailsAsync(QueryProductDetailsParams params, ProductDetailsResponseListener listener) {
         List<ProductDetails> found = new ArrayList<>();
-        for (QueryProductDetailsParams.Product asked : connected ? params.getProductList() : List.<QueryProductDetailsParams.Product>of()) {
-            for (ProductDetails details : StoreStandIn.catalogue()) {
-                if (details.getProductId().equals(asked.getProductId()) && details.getProductType().equals(asked.getProductType())) {
+        if (connected) {
+            for (QueryProductDetailsParams.Product asked : params.getProductList()) {
+                ProductDetails details = StoreStandIn.product(asked.getProductId());
+                if (details != null && details.getProductType().equals(asked.getProductType())) {
                     found.add(details);
                 }
             }
@@ -47,11 +48,15 @@ public class BillingClient {
     }
 
     public void queryPurchaseHistoryAsync(QueryPurchaseHistoryParams params, PurchaseHistoryResponseListener listener) {
+        if (!connected) {
+            listener.onPurchaseHistoryResponse(status(), null);
+            return;
+        }
         List<PurchaseHistoryRecord> records = new ArrayList<>();
-        for (Purchase purchase : connected ? StoreStandIn.history(params.getProductType()) : List.<Purchase>of()) {
+        for (Purchase purchase : StoreStandIn.history(params.getProductType())) {
             records.add(new PurchaseHistoryRecord(purchase.getOriginalJson(), ""));
         }
-        listener.onPurchaseHistoryResponse(status(), connected ? records : null);
+        listener.onPurchaseHistoryResponse(status(), records);
     }
 
     public void acknowledgePurchase(AcknowledgePurchaseParams params, AcknowledgePurchaseResponseListener listener) {

@@ -60,6 +60,16 @@ public final class StoreStandIn {
         return catalogue;
     }
 
+    /** The catalogue's entry for productId; null when the store doesn't sell it. */
+    static synchronized ProductDetails product(String productId) {
+        for (ProductDetails details : catalogue()) {
+            if (details.getProductId().equals(productId)) {
+                return details;
+            }
+        }
+        return null;
+    }
+
     static synchronized List<Purchase> purchases(String productType) {
         return ofType(purchases, productType);
     }
@@ -114,10 +124,9 @@ public final class StoreStandIn {
     private static List<Purchase> ofType(List<Purchase> from, String productType) {
         List<Purchase> found = new ArrayList<>();
         for (Purchase purchase : from) {
-            for (ProductDetails details : catalogue()) {
-                if (details.getProductId().equals(purchase.getProducts().get(0)) && details.getProductType().equals(productType)) {
-                    found.add(purchase);
-                }
+            ProductDetails details = product(purchase.getProducts().get(0));
+            if (details != null && details.getProductType().equals(productType)) {
+                found.add(purchase);
             }
         }
         return found;
