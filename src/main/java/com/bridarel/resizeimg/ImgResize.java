@@ -22,9 +22,11 @@ public class ImgResize{
      * @return Resized image data
      */
     public static byte[] ResizeImageAndSaveAspect(String filePath, int maxDimension) {
-        // Only an IOException from the resize job is caught, and that case returns null.
+        // A file that is missing or not a decodable image, and an IOException from the resize job,
+        // return null.
         try {
             Bitmap bm = BitmapFactory.decodeFile(filePath);
+            if (bm == null) return null;
             // Decoding does not apply the EXIF orientation, so it is read separately and applied
             // later through the matrix.
             int degreesRotated = GetOrientation(filePath);

@@ -5,6 +5,7 @@ import android.graphics.BitmapFactory
 import android.media.ExifInterface
 import java.io.File
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.TemporaryFolder
@@ -40,5 +41,12 @@ class ImgResizeTest {
     @Test
     fun exifRotationIsApplied() {
         assertEquals(50 to 100, size(landscapeJpeg(ExifInterface.ORIENTATION_ROTATE_90), 100))
+    }
+
+    @Test
+    fun missingOrUndecodableFileGivesNull() {
+        val text = File(folder.root, "notes.jpg").apply { writeText("not an image") }
+        assertNull(ImgResize.ResizeImageAndSaveAspect(File(folder.root, "missing.jpg").path, 100))
+        assertNull(ImgResize.ResizeImageAndSaveAspect(text.path, 100))
     }
 }

@@ -80,6 +80,7 @@ class UnityExample {
 
         System.getProperty("image")?.let { image ->
             val bytes = ImgResize.ResizeImageAndSaveAspect(image, System.getProperty("max").toInt())
+                ?: return answer("could not resize $image: missing or not an image")
             File(System.getProperty("out")).writeBytes(bytes)
             val size = BitmapFactory.decodeByteArray(bytes, 0, bytes.size)
             answer("resized to ${size.width}x${size.height}: ${System.getProperty("out")} (${bytes.size} bytes)")
