@@ -1,6 +1,7 @@
 package com.calnevio.gamebookinter.plugins
 
 import android.content.Intent
+import android.os.Looper
 import com.android.billingclient.api.StoreStandIn
 import org.json.JSONArray
 import org.json.JSONObject
@@ -18,8 +19,6 @@ import org.robolectric.shadows.ShadowLog
 class GGBPluginInterfaceTest : BridgeTestSupport() {
 
     private fun tokens(json: String?) = JSONArray(json).let { a -> (0 until a.length()).map { a.getJSONObject(it).getString("purchaseToken") } }
-
-    private fun error(json: String?) = JSONObject(json)
 
     @Test
     fun fetchProductsPairsEachProductWithItsPurchase() {
@@ -71,7 +70,7 @@ class GGBPluginInterfaceTest : BridgeTestSupport() {
     @Test
     fun purchaseIsCancelledUnlessPaid() {
         val start = """{"productId":"premium_yearly","offerIdToken":"premium-yearly-base"}"""
-        assertEquals("userCancelled", error(send("iap_start_purchase", start, "on_error")).getString("reasonType"))
+        assertEquals("userCancelled", JSONObject(send("iap_start_purchase", start, "on_error")).getString("reasonType"))
 
         StoreStandIn.approvePayment()
         val bought = JSONArray(send("iap_start_purchase", start, "iap_on_process_purchase")).getJSONObject(0)
@@ -95,13 +94,13 @@ class GGBPluginInterfaceTest : BridgeTestSupport() {
     fun badRequestsAnswerWithTheirError() {
         assertEquals("no_such_event", send("no_such_event", "{}", "unsupported_event"))
 
-        val malformed = error(send("iap_fetch_products", "not json", "on_error"))
+        val malformed = JSONObject(send("iap_fetch_products", "not json", "on_error"))
         assertEquals("iap_fetch_products" to "unknown", malformed.getString("eventName") to malformed.getString("reasonType"))
 
-        val unknownIds = error(send("iap_configure", """["no_such_product"]""", "on_error"))
+        val unknownIds = JSONObject(send("iap_configure", """["no_such_product"]""", "on_error"))
         assertEquals("noProductsFound", unknownIds.getString("reasonType"))
 
-        val unknownProduct = error(send("iap_start_purchase", """{"productId":"no_such_product","offerIdToken":"x"}""", "on_error"))
+        val unknownProduct = JSONObject(send("iap_start_purchase", """{"productId":"no_such_product","offerIdToken":"x"}""", "on_error"))
         assertEquals("productNotFound", unknownProduct.getString("reasonType"))
         assertTrue(JSONObject(unknownProduct.getString("metadata")).getString("payload").contains("no_such_product"))
     }
@@ -117,7 +116,7 @@ class GGBPluginInterfaceTest : BridgeTestSupport() {
         while (ShadowLog.getLogs().count { it.throwable?.message == "No event listener set" } < 2 &&
             System.currentTimeMillis() < deadline) Thread.sleep(5)
         plugin.setEventListener(listener)
-        shadowOf(android.os.Looper.getMainLooper()).idle()
+        shadowOf(Looper.getMainLooper()).idle()
         assertEquals(emptyList<Pair<String, String?>>(), answers)
         assertNull(shadowOf(activity).nextStartedActivity)
     }
