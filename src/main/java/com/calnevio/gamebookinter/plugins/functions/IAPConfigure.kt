@@ -7,7 +7,7 @@ import com.calnevio.gamebookinter.plugins.functions.helpers.createJSON_ProductDe
 import com.calnevio.gamebookinter.plugins.functions.helpers.gbBillingClient
 import com.calnevio.gamebookinter.plugins.functions.helpers.gbConnect
 import com.calnevio.gamebookinter.plugins.functions.helpers.gbQueryBillingProducts
-import com.calnevio.gamebookinter.plugins.functions.helpers.qbQueryPurchasesAsync
+import com.calnevio.gamebookinter.plugins.functions.helpers.gbQueryPurchasesAsync
 import com.calnevio.gamebookinter.plugins.values.ErrorReason
 import com.calnevio.gamebookinter.plugins.values.EventFromUnity
 import com.calnevio.gamebookinter.plugins.values.EventToUnity
@@ -64,7 +64,7 @@ class IAPConfigure(
                 )
 
                 // Check any previous purchases
-                val subProducts = gbBillingClient.qbQueryPurchasesAsync()
+                val subProducts = gbBillingClient.gbQueryPurchasesAsync()
                 // Purchases are keyed by their first product id only. If two purchases share that
                 // id, the later one wins. A purchase with an empty product list makes first()
                 // throw, which ends up as an UNKNOWN error.

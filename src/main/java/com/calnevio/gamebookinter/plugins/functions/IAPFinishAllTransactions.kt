@@ -7,7 +7,7 @@ import com.calnevio.gamebookinter.plugins.functions.helpers.createJSON_Purchase
 import com.calnevio.gamebookinter.plugins.functions.helpers.gbAcknowledgePurchase
 import com.calnevio.gamebookinter.plugins.functions.helpers.gbBillingClient
 import com.calnevio.gamebookinter.plugins.functions.helpers.gbConnect
-import com.calnevio.gamebookinter.plugins.functions.helpers.qbQueryPurchasesAsync
+import com.calnevio.gamebookinter.plugins.functions.helpers.gbQueryPurchasesAsync
 import com.calnevio.gamebookinter.plugins.values.ErrorReason
 import com.calnevio.gamebookinter.plugins.values.EventFromUnity
 import com.calnevio.gamebookinter.plugins.values.EventToUnity
@@ -46,7 +46,7 @@ class IAPFinishAllTransactions(
                 // A failure while connecting, querying or acknowledging skips the finished event.
                 // Unity then gets a single ON_ERROR with reason UNKNOWN.
                 billingClient.gbConnect()
-                val activePurchases = billingClient.qbQueryPurchasesAsync()
+                val activePurchases = billingClient.gbQueryPurchasesAsync()
 
                 GBLog.i("IAPFinishAllTransactions:process() - purchases: $activePurchases")
 

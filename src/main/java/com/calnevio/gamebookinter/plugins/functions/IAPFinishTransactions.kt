@@ -7,7 +7,7 @@ import com.calnevio.gamebookinter.plugins.functions.helpers.createJSON_Purchase
 import com.calnevio.gamebookinter.plugins.functions.helpers.gbAcknowledgePurchase
 import com.calnevio.gamebookinter.plugins.functions.helpers.gbBillingClient
 import com.calnevio.gamebookinter.plugins.functions.helpers.gbConnect
-import com.calnevio.gamebookinter.plugins.functions.helpers.qbQueryPurchasesAsync
+import com.calnevio.gamebookinter.plugins.functions.helpers.gbQueryPurchasesAsync
 import com.calnevio.gamebookinter.plugins.values.ErrorReason
 import com.calnevio.gamebookinter.plugins.values.EventFromUnity
 import com.calnevio.gamebookinter.plugins.values.EventToUnity
@@ -47,7 +47,7 @@ class IAPFinishTransactions(
                 // An exception from any billing step jumps to the catch. Unity then receives
                 // ON_ERROR with reason UNKNOWN and no finished event.
                 billingClient.gbConnect()
-                val activePurchases = billingClient.qbQueryPurchasesAsync()
+                val activePurchases = billingClient.gbQueryPurchasesAsync()
 
                 GBLog.i("IAPFinishTransaction:process() - purchases: $activePurchases")
 

@@ -11,7 +11,7 @@ import com.calnevio.gamebookinter.plugins.GBLog
 import com.calnevio.gamebookinter.plugins.functions.helpers.createJSON_Purchase
 import com.calnevio.gamebookinter.plugins.functions.helpers.gbBillingClient
 import com.calnevio.gamebookinter.plugins.functions.helpers.gbConnect
-import com.calnevio.gamebookinter.plugins.functions.helpers.qbQueryPurchasesAsync
+import com.calnevio.gamebookinter.plugins.functions.helpers.gbQueryPurchasesAsync
 import com.calnevio.gamebookinter.plugins.values.ErrorReason
 import com.calnevio.gamebookinter.plugins.values.EventFromUnity
 import com.calnevio.gamebookinter.plugins.values.EventToUnity
@@ -47,7 +47,7 @@ class IAPManageSubscriptions(
                     eventFromUnity = eventFromUnity
                 )
                 billingClient.gbConnect()
-                val activePurchases = billingClient.qbQueryPurchasesAsync()
+                val activePurchases = billingClient.gbQueryPurchasesAsync()
 
                 GBLog.i("IAPManageSubscriptions:process() - purchases: $activePurchases")
                 // openSubs catches its own exceptions. Even if the page fails to open, the event

@@ -5,7 +5,7 @@ import com.calnevio.gamebookinter.plugins.GBLog
 import com.calnevio.gamebookinter.plugins.functions.helpers.createJSON_Purchase
 import com.calnevio.gamebookinter.plugins.functions.helpers.gbBillingClient
 import com.calnevio.gamebookinter.plugins.functions.helpers.gbConnect
-import com.calnevio.gamebookinter.plugins.functions.helpers.qbQueryPurchasesAsync
+import com.calnevio.gamebookinter.plugins.functions.helpers.gbQueryPurchasesAsync
 import com.calnevio.gamebookinter.plugins.values.ErrorReason
 import com.calnevio.gamebookinter.plugins.values.EventFromUnity
 import com.calnevio.gamebookinter.plugins.values.EventToUnity
@@ -34,7 +34,7 @@ class IAPRestorePurchases(
             try {
                 gbBillingClient(context, eventSender = this@IAPRestorePurchases, eventFromUnity).run {
                     gbConnect()
-                    qbQueryPurchasesAsync().also { purchases ->
+                    gbQueryPurchasesAsync().also { purchases ->
                         GBLog.i("IAPRestorePurchases:process() - purchases: $purchases")
                         // An empty result is still sent as IAP_PURCHASES_RESTORED, so Unity gets a
                         // reply even when nothing is owned.

@@ -8,7 +8,7 @@ import com.calnevio.gamebookinter.plugins.functions.helpers.gbConnect
 import com.calnevio.gamebookinter.plugins.functions.helpers.gbQueryBillingProducts
 import com.calnevio.gamebookinter.plugins.functions.helpers.gbReplaceSubscription
 import com.calnevio.gamebookinter.plugins.functions.helpers.gbStartBillingFlow
-import com.calnevio.gamebookinter.plugins.functions.helpers.qbQueryPurchasesAsync
+import com.calnevio.gamebookinter.plugins.functions.helpers.gbQueryPurchasesAsync
 import com.calnevio.gamebookinter.plugins.values.ErrorReason
 import com.calnevio.gamebookinter.plugins.values.EventFromUnity
 import com.calnevio.gamebookinter.plugins.values.EventToUnity
@@ -52,7 +52,7 @@ class IAPStartBilling(
                 gbBillingClient(context = context, eventSender = this@IAPStartBilling, eventFromUnity).run {
                     // The client must be connected before either query runs.
                     gbConnect()
-                    val activePurchases = qbQueryPurchasesAsync()
+                    val activePurchases = gbQueryPurchasesAsync()
                     val productId = payload.productId
                     // Only one product ID is requested and only the first result is used; an empty
                     // list makes first() throw NoSuchElementException, which goes to the generic

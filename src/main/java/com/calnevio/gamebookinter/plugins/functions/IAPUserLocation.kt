@@ -7,7 +7,7 @@ import com.calnevio.gamebookinter.plugins.NativeEventDispatcher
 import com.calnevio.gamebookinter.plugins.functions.helpers.GbJson
 import com.calnevio.gamebookinter.plugins.functions.helpers.gbBillingClient
 import com.calnevio.gamebookinter.plugins.functions.helpers.gbConnect
-import com.calnevio.gamebookinter.plugins.functions.helpers.qbUserLocation
+import com.calnevio.gamebookinter.plugins.functions.helpers.gbUserLocation
 import com.calnevio.gamebookinter.plugins.values.ErrorReason
 import com.calnevio.gamebookinter.plugins.values.EventFromUnity
 import com.calnevio.gamebookinter.plugins.values.EventToUnity
@@ -55,7 +55,7 @@ class IAPUserLocation(
                 // The client must be connected before the location query below.
                 billingClient.gbConnect()
 
-                val productLocale = billingClient.qbUserLocation()
+                val productLocale = billingClient.gbUserLocation()
                 sendEvent(
                     eventName = EventToUnity.IAP_ON_USER_LOCATION,
                     GbJson.buildString {

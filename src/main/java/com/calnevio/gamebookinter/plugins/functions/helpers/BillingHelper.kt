@@ -216,7 +216,7 @@ internal suspend fun BillingClient.gbAcknowledgePurchase(purchases: List<Purchas
     }
 }
 
-internal suspend fun BillingClient.qbUserLocation(): String? {
+internal suspend fun BillingClient.gbUserLocation(): String? {
     return try {
         val queryPurchasesAsync = queryPurchasesAsync(toQueryPurchasesParams("subs"))
         queryPurchasesAsync
@@ -228,27 +228,27 @@ internal suspend fun BillingClient.qbUserLocation(): String? {
             ?.obfuscatedAccountId
             ?.take(2)
     } catch (e: Exception) {
-        GBLog.e("qbUserLocation() - unknown error:", e)
+        GBLog.e("gbUserLocation() - unknown error:", e)
         null
     }
 }
 
-internal suspend fun BillingClient.qbQueryPurchasesAsync(): List<Purchase> {
+internal suspend fun BillingClient.gbQueryPurchasesAsync(): List<Purchase> {
     return suspendCoroutine { continuation ->
         try {
             // The continuation resumes with the purchase list whatever billingResult says, so an
             // error yields whatever list the library passed.
             queryPurchasesAsync(toQueryPurchasesParams("subs")) { billingResult, purchases ->
-                GBLog.i("qbQueryPurchasesAsync() - billingResult & purchases output: $billingResult, $purchases")
+                GBLog.i("gbQueryPurchasesAsync() - billingResult & purchases output: $billingResult, $purchases")
                 try {
                     continuation.resume(purchases)
                 } catch (e: Exception) {
-                    GBLog.e("qbQueryPurchasesAsync() - unknown error while resuming purchases: ", e)
+                    GBLog.e("gbQueryPurchasesAsync() - unknown error while resuming purchases: ", e)
                     continuation.resumeWithException(e)
                 }
             }
         } catch (e: Exception) {
-            GBLog.e("qbQueryPurchasesAsync() - unknown error while resuming purchases: ", e)
+            GBLog.e("gbQueryPurchasesAsync() - unknown error while resuming purchases: ", e)
             continuation.resumeWithException(e)
         }
     }
