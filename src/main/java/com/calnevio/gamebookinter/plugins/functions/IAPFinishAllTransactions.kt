@@ -23,9 +23,9 @@ import kotlinx.coroutines.launch
  * acknowledged list to Unity.
  */
 class IAPFinishAllTransactions(
-    _context: Context,
+    context: Context,
     private val coroutineDispatcher: CoroutineDispatcher = Dispatchers.IO
-) : APIFunction<Unit>(_context, eventFromUnity = EventFromUnity.IAP_FINISH_ALL_TRANSACTIONS) {
+) : APIFunction<Unit>(context, eventFromUnity = EventFromUnity.IAP_FINISH_ALL_TRANSACTIONS) {
 
     /**
      * Returns as soon as the coroutine is launched. The caller learns the outcome only from an

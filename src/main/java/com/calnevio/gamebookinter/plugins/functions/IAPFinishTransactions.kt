@@ -23,10 +23,10 @@ import kotlinx.coroutines.launch
  * that it is built with a payload string.
  */
 class IAPFinishTransactions(
-    _context: Context,
-    _payloadString: String?,
+    context: Context,
+    payloadString: String?,
     private val coroutineDispatcher: CoroutineDispatcher = Dispatchers.IO
-    ) : APIFunction<String?>(_context, _payloadString, EventFromUnity.IAP_FINISH_TRANSACTIONS) {
+    ) : APIFunction<String?>(context, payloadString, EventFromUnity.IAP_FINISH_TRANSACTIONS) {
 
     /**
      * Returns straight after launching the coroutine. Results reach Unity only as

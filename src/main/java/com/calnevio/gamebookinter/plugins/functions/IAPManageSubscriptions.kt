@@ -27,9 +27,9 @@ import kotlinx.coroutines.launch
  * purchases to Unity.
  */
 class IAPManageSubscriptions(
-    _context: Context,
+    context: Context,
     private val coroutineDispatcher: CoroutineDispatcher = Dispatchers.IO
-): APIFunction<Unit>(_context, eventFromUnity = EventFromUnity.IAP_MANAGE_SUBSCRIPTIONS) {
+): APIFunction<Unit>(context, eventFromUnity = EventFromUnity.IAP_MANAGE_SUBSCRIPTIONS) {
 
     /**
      * Returns once the coroutine is launched. Unity learns the result from the sheet event or
