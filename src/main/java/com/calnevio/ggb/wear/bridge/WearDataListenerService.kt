@@ -110,7 +110,6 @@ class WearDataListenerService : WearableListenerService() {
             put(MediaStore.MediaColumns.RELATIVE_PATH, Environment.DIRECTORY_PICTURES + "/GBWatch")
         }
         
-        val contentResolver = contentResolver
         // A null result means no MediaStore row was created.
         val imageUri = contentResolver.insert(
             MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
@@ -118,7 +117,7 @@ class WearDataListenerService : WearableListenerService() {
         )
         
         if (imageUri != null) {
-            Log.d(TAG, "saveImageUsingMediaStore - writing to MediaStore URI: $imageUri");
+            Log.d(TAG, "saveImageUsingMediaStore - writing to MediaStore URI: $imageUri")
             // use closes the stream. If openOutputStream returns null, nothing is written.
             contentResolver.openOutputStream(imageUri)?.use { outputStream ->
                 bitmap.compress(Bitmap.CompressFormat.JPEG, 90, outputStream)

@@ -218,8 +218,7 @@ internal suspend fun BillingClient.gbAcknowledgePurchase(purchases: List<Purchas
 
 internal suspend fun BillingClient.gbUserLocation(): String? {
     return try {
-        val queryPurchasesAsync = queryPurchasesAsync(toQueryPurchasesParams("subs"))
-        queryPurchasesAsync
+        queryPurchasesAsync(toQueryPurchasesParams("subs"))
             .takeIf {
                 it.billingResult.responseCode == BillingClient.BillingResponseCode.OK
             }?.purchasesList
@@ -336,7 +335,6 @@ internal fun BillingClient.applyGbInAppMessages(
     ) { inAppMessageResult: InAppMessageResult ->
         // Forwards the outcome of the user's interaction with the message to Unity.
         try {
-            val tokenText = inAppMessageResult.purchaseToken
             val pushMessageFinalState = GbJson.buildString {
                 // Response codes other than the two handled here are reported as "unknown". For
                 // example, a status update yields the keys "responseCode" =
@@ -357,7 +355,7 @@ internal fun BillingClient.applyGbInAppMessages(
                         }
                     }
                 )
-                put("purchaseToken", tokenText)
+                put("purchaseToken", inAppMessageResult.purchaseToken)
             }
             eventSender.sendEvent(
                 eventName = IAP_ON_APP_MESSAGE,
