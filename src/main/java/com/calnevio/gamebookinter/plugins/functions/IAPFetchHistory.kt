@@ -44,7 +44,7 @@ internal class IAPFetchHistory(
                     QueryPurchaseHistoryParams.newBuilder().setProductType(BillingClient.ProductType.SUBS).build()
 
                 // Query purchase history
-                gbBillingClient.queryPurchaseHistoryAsync(queryPurchaseHistoryParams) { billingResult: BillingResult, mutableList: MutableList<PurchaseHistoryRecord>? ->
+                gbBillingClient.queryPurchaseHistoryAsync(queryPurchaseHistoryParams) { billingResult: BillingResult, purchaseHistoryRecords: MutableList<PurchaseHistoryRecord>? ->
                     // If looking up previous purchases was unsuccessful, report an empty result
                     if (billingResult.responseCode != BillingClient.BillingResponseCode.OK) {
                         // Both a failed query and an OK result with a null list reach Unity as a
@@ -56,8 +56,8 @@ internal class IAPFetchHistory(
                         sendEvent(EventToUnity.IAP_ON_FETCH_HISTORY, null)
                         return@queryPurchaseHistoryAsync
                     } else {
-                        GBLog.i("IAPRestorePurchases:process() - purchases: ${mutableList?.createJSON()}")
-                        sendEvent(EventToUnity.IAP_ON_FETCH_HISTORY, mutableList?.createJSON())
+                        GBLog.i("IAPFetchHistory:process() - purchases: ${purchaseHistoryRecords?.createJSON()}")
+                        sendEvent(EventToUnity.IAP_ON_FETCH_HISTORY, purchaseHistoryRecords?.createJSON())
                     }
                 }
             } catch (e: Exception) {
