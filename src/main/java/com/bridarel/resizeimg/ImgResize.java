@@ -39,12 +39,12 @@ public class ImgResize{
                 // The longer side becomes maxDimension and the shorter side keeps the ratio,
                 // truncated. For example, 4000x3000 with 1024 gives a factor of 0.256 and a size
                 // of 1024x768.
-                float scaleFactor = (float)maxDimension / (float)bm.getWidth();
+                float scaleFactor = (float)maxDimension / bm.getWidth();
                 resizedWidth = maxDimension;
-                resizedHeight = (int)(scaleFactor * (float)bm.getHeight());
+                resizedHeight = (int)(scaleFactor * bm.getHeight());
             } else {
-                float scaleFactor = (float)maxDimension / (float)bm.getHeight();
-                resizedWidth = (int)(scaleFactor * (float)bm.getWidth());
+                float scaleFactor = (float)maxDimension / bm.getHeight();
+                resizedWidth = (int)(scaleFactor * bm.getWidth());
                 resizedHeight = maxDimension;
             }
 
@@ -146,10 +146,10 @@ public class ImgResize{
     private static int GetOrientation(String filePath){
         // 0 is returned when the tag is missing or reading fails. It matches no case in
         // GetTransformMatrix, so only scaling is applied.
-        int val = 0;
+        int val = ExifInterface.ORIENTATION_UNDEFINED;
         try{
             ExifInterface exif = new ExifInterface(filePath);
-            val = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION,0);
+            val = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION,ExifInterface.ORIENTATION_UNDEFINED);
 
         }catch(IOException iox){
             iox.printStackTrace();
