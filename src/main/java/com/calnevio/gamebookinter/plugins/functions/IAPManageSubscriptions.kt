@@ -81,7 +81,7 @@ class IAPManageSubscriptions(
         try {
             val intent = Intent(Intent.ACTION_VIEW)
             // With exactly one purchase, link straight to that subscription's page
-            if (purchases.isNotEmpty() && purchases.size == 1) {
+            if (purchases.size == 1) {
                 // Uses only the first product of that purchase. A purchase with no products throws
                 // here and ends in the generic catch.
                 val sku = purchases.first().products.first()
