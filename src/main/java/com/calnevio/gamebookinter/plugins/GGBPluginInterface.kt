@@ -47,7 +47,7 @@ class GGBPluginInterface {
             val eventFromUnity = with(EventFromUnity) { eventName.toEventFromUnity() }
 
             GBLog.i(
-                "GGBPluginInterface:sendEvent() - eventName=$eventName, payload=$eventPayload, " + "converted to $eventFromUnity"
+                "GGBPluginInterface:sendEvent() - eventName=$eventName, payload=$eventPayload, converted to $eventFromUnity"
             )
 
             // UNSUPPORTED_EVENT_NAME, and the events no class handles here, are only logged. Unlike
@@ -121,7 +121,7 @@ class GGBPluginInterface {
             )
         } catch (e: GbUnsupportedPayloadFormatException) {
             GBLog.e(
-                "GGBPluginInterface:sendEvent() - unknown payload format - " + "eventName=$eventName, payload=$eventPayload", e
+                "GGBPluginInterface:sendEvent() - unknown payload format - eventName=$eventName, payload=$eventPayload", e
             )
 
             // eventName carries the incoming event name here.
